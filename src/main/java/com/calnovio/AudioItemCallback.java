@@ -1,0 +1,23 @@
+package com.calnovio;
+
+final class AudioItemCallback implements TrackResolver.ResultListener {
+    final Audioplayer_1616462177_075c97eb12 activity;
+    final AudioItem item;
+    
+    AudioItemCallback(Audioplayer_1616462177_075c97eb12 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ResolvedTrack track) {
+        Audioplayer_1616462177_075c97eb12.access$3300(this.activity, this.item, track);
+    }
+    
+    @Override
+    public final void onFailure(String string, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.errorMessage = string;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.calnovio;
+
+final class Audioplayer1616464111Acfe84d308Closure18 implements Runnable {
+    final Audioplayer_1616464111_acfe84d308 outer;
+    final AudioItem item;
+
+    Audioplayer1616464111Acfe84d308Closure18(Audioplayer_1616464111_acfe84d308 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audioplayer_1616464111_acfe84d308.access$5300(this.outer);
+        Audioplayer_1616464111_acfe84d308.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audioplayer_1616464111_acfe84d308.access$5100(this.outer);
+        this.outer.infoReady = true;
+        this.outer.showDialog(2);
+    }
+}

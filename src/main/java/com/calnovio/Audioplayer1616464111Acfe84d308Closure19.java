@@ -1,0 +1,17 @@
+package com.calnovio;
+
+import android.widget.Toast;
+
+final class Audioplayer1616464111Acfe84d308Closure19 implements Runnable {
+    final Audioplayer_1616464111_acfe84d308 outer;
+
+    Audioplayer1616464111Acfe84d308Closure19(Audioplayer_1616464111_acfe84d308 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

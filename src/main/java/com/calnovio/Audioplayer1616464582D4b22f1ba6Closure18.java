@@ -1,0 +1,28 @@
+package com.calnovio;
+
+final class Audioplayer1616464582D4b22f1ba6Closure18 implements Runnable {
+
+    final Audioplayer_1616464582_d4b22f1ba6 player;
+    final AudioItem item;
+
+    Audioplayer1616464582D4b22f1ba6Closure18(Audioplayer_1616464582_d4b22f1ba6 audioplayer, AudioItem audioitem) {
+        this.player = audioplayer;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1616464582_d4b22f1ba6.access$5300(player);
+        Audioplayer_1616464582_d4b22f1ba6.access$5500(player);
+        player.nowPlayingTitle = item.title;
+        player.nowPlayingArtist = "";
+        player.nowPlayingAlbum = "";
+        player.nowPlayingGenre = "";
+        player.nowPlayingComment = "";
+        player.nowPlayingDescription = item.description;
+        Audioplayer_1616464582_d4b22f1ba6.access$5100(player);
+        player.nowPlayingInfoLoaded = true;
+        player.showDialog(2);
+    }
+}

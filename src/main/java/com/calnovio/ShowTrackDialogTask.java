@@ -1,0 +1,30 @@
+package com.calnovio;
+
+final class ShowTrackDialogTask implements Runnable {
+    final Audioplayer_1616462177_075c97eb12 activity;
+    final AudioItem item;
+
+    ShowTrackDialogTask(Audioplayer_1616462177_075c97eb12 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1616462177_075c97eb12.access$5300(this.activity);
+        
+        Audioplayer_1616462177_075c97eb12.access$5500(this.activity);
+        this.activity.trackTitle = item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackUrl = item.url;
+        
+        Audioplayer_1616462177_075c97eb12.access$5100(this.activity);
+        
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,5 @@
+package com.calnovio;
+
+public interface CacheStatusListener {
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 
 		}
@@ -266,7 +266,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 		expander.genre = playlist.genre;
 		expander.author = playlist.author;
 		expander.copyright = playlist.copyright;
-		return expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+		return expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 
 	}
 

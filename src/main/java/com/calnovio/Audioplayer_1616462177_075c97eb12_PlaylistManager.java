@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                 } else {
                     long ageInMillisecs = now - loader.timestamp;
                     if (maxAge <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAge)) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -138,7 +138,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status == PlaylistStatus.SAVING) {
             // A running save is left alone.
-        } else if (loader != null && (loader.isLoading() || loader.isSaving())) {
+        } else if (loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -236,7 +236,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                                 expander.description = p1.description;
                                 expander.category = p1.category;
 
-                                playlist = expander.expand(paths, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -303,7 +303,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

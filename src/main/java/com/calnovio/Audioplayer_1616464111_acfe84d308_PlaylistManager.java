@@ -40,7 +40,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 
 	private static final String SETTING_NAME_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
@@ -123,7 +123,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 					} else if (playlist_original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist_original.id, playlist_original.name);
+							expander = new Playlist.PlaylistExpander(playlist_original.id, playlist_original.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -177,14 +177,14 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 			try {
 				long startTime = System.currentTimeMillis();
 				boolean hasData = true;
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					hasData = false;
 				}
 				if (hasData) {
 					long age = startTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -229,7 +229,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastPlaylistExpanded(Playlist playlist) {
@@ -257,7 +257,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastError(String filename, String playlistId) {
@@ -271,7 +271,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -282,7 +282,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +166,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
     
                         newPlaylist =
                             this.expander
-                                .setTracks(fileNames, titles, descriptions, trackTypes)
+                                .expand(fileNames, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

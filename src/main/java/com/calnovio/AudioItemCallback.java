@@ -10,12 +10,12 @@ final class AudioItemCallback implements TrackResolver.ResultListener {
     }
 
     @Override
-    public final void onResult(ResolvedTrack track) {
+    public final void onResolved(ResolvedTrack track) {
         Audioplayer_1616462177_075c97eb12.access$3300(this.activity, this.item, track);
     }
     
     @Override
-    public final void onFailure(String string, int errorCode) {
+    public final void onError(String string, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.activity.errorMessage = string;
         }

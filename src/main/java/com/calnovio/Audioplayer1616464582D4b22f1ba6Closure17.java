@@ -11,7 +11,7 @@ final class Audioplayer1616464582D4b22f1ba6Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
         Audioplayer_1616464582_d4b22f1ba6.access$5300(player);
         player.nowPlayingTitle = item.title;

@@ -20,7 +20,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackUrl = item.url;
+        this.activity.trackUrl = item.location;
         
         Audioplayer_1616462177_075c97eb12.access$5100(this.activity);
         

@@ -27,7 +27,7 @@ final class TrackInfoCallback implements InfoCallback {
         }
 
         this.activity.trackComment = "";
-        this.activity.trackUrl = item.url;
+        this.activity.trackUrl = item.location;
 
         Audioplayer_1616462177_075c97eb12.access$5100(this.activity);
 

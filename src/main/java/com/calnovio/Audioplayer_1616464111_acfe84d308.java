@@ -1,0 +1,71 @@
+package com.calnovio;
+
+import android.content.Intent;
+
+public class Audioplayer_1616464111_acfe84d308 extends PlayerActivity {
+    String lastErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoLocation;
+    boolean infoReady;
+
+    public Audioplayer_1616464111_acfe84d308() {
+        super("audioplayer_1616464111_acfe84d308", R.string.Audioplayer_1616464111_acfe84d308_title,
+                Audioplayer_1616464111_acfe84d308_PlaylistManager.getActionPrefix(),
+                R.array.audioplayer_1616464111_acfe84d308_files, R.array.audioplayer_1616464111_acfe84d308_titles,
+                R.array.audioplayer_1616464111_acfe84d308_descriptions, R.array.audioplayer_1616464111_acfe84d308_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1616464111_acfe84d308_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1616464111_acfe84d308_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1616464111_acfe84d308_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String resolve(AudioItem item) {
+        lastErrorMessage = null;
+        TrackResolver.resolve(this, item, cache, new Audioplayer1616464111Acfe84d308Closure16(this, item));
+        return lastErrorMessage;
+    }
+
+    @Override
+    void showTrackInfo(AudioItem item) {
+        lookUp(item, new Audioplayer1616464111Acfe84d308Closure17(this, item), new Audioplayer1616464111Acfe84d308Closure18(this, item),
+                new Audioplayer1616464111Acfe84d308Closure19(this));
+    }
+
+    @Override
+    String getTrackInfo() {
+        return getString(R.string.track_info_location, infoTitle, infoArtist, infoAlbum, infoGenre,
+                infoComment, infoLocation);
+    }
+
+    static void access$3300(Audioplayer_1616464111_acfe84d308 activity, AudioItem item, ResolvedTrack track) {
+        activity.play(item, track);
+    }
+
+    static void access$5100(Audioplayer_1616464111_acfe84d308 activity) {
+        activity.removeDialog(2);
+    }
+
+    static void access$5300(Audioplayer_1616464111_acfe84d308 activity) {
+        activity.stopTimeLimit();
+    }
+
+    static void access$5500(Audioplayer_1616464111_acfe84d308 activity) {
+        activity.releaseLookup();
+    }
+}

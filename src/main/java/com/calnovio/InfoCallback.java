@@ -1,0 +1,5 @@
+package com.calnovio;
+
+interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,9 @@
+package com.calnovio;
+
+final class ResolvedTrack {
+    final String location;
+
+    ResolvedTrack(String location) {
+        this.location = location;
+    }
+}

@@ -10,13 +10,15 @@ import java.io.IOException;
 
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
     private static volatile Playlist playlist;
+    private static volatile CacheController cache;
 
     MediaPlayer player;
     private String location;
     private int index;
 
-    static void play(Context context, Playlist from, int index, String location) {
+    static void play(Context context, Playlist from, int index, String location, CacheController cacheController) {
         playlist = from;
+        cache = cacheController;
         context.startService(new Intent(context, AudioService.class)
                 .putExtra("com.calnovio.extra.TRACK_INDEX", index)
                 .putExtra("com.calnovio.extra.LOCATION", location));
@@ -68,7 +70,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         Playlist from = playlist;
         if (from != null && index + 1 < from.tracks.size()) {
-            play(index + 1, from.tracks.get(index + 1).location);
+            TrackResolver.resolve(this, from.tracks.get(index + 1), cache, new TrackResolver.ResultListener() {
+                @Override
+                public void onResolved(ResolvedTrack track) {
+                    play(index + 1, track.location);
+                }
+
+                @Override
+                public void onError(String message, int code) {
+                    stop();
+                }
+            });
         } else {
             stop();
         }

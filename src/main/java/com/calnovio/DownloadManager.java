@@ -67,7 +67,6 @@ public class DownloadManager {
 			}
 		}
 		out.write(buffer, 0, filled);
-		listener.onProgress(progressBytes + filled);
-		return true;
+		return !listener.onProgress(progressBytes + filled);
 	}
 }

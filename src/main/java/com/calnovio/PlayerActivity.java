@@ -195,7 +195,7 @@ abstract class PlayerActivity extends Activity
     }
 
     final void play(AudioItem item, ResolvedTrack track) {
-        AudioService.play(this, playlist, playlist.tracks.indexOf(item), track.location);
+        AudioService.play(this, playlist, playlist.tracks.indexOf(item), track.location, cache);
     }
 
     // Reads the tags off the main thread; the result reaches the callbacks only while the lookup is not released.

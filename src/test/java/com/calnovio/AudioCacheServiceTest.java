@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
 			catch (InterruptedException e) {
 				throw new IOException(e);
 			}
-			reply(ex, "audio/mpeg", new byte[4 << 20]);
+			reply(ex, "audio/mpeg", new byte[300000]); // shorter than the download buffer
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

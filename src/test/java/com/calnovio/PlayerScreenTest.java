@@ -131,29 +131,36 @@ public class PlayerScreenTest {
 
     @Test
     public void downloadsATrackShowsItsStatusPlaysTheFileAndDeletesIt() throws Exception {
-        chooseAction(0, 1);
-        Intent download = next(AudioCacheService.class);
-        assertEquals("com.calnovio.AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(files[0], download.getStringExtra("com.calnovio.extra.FROM_URI"));
-        cacheService.onStartCommand(download, 0, 1);
-        idle();
-        assertEquals("Queued", text(0, android.R.id.text2));
+        File[] cached = new File[2];
+        for (int i = 1; i >= 0; i--) {
+            chooseAction(i, 1);
+            Intent download = next(AudioCacheService.class);
+            assertEquals("com.calnovio.AudioCache.action.DOWNLOAD", download.getAction());
+            assertEquals(files[i], download.getStringExtra("com.calnovio.extra.FROM_URI"));
+            cacheService.onStartCommand(download, 0, 1);
+            idle();
+            assertEquals("Queued", text(i, android.R.id.text2));
 
-        // What FileDownloader broadcasts once the bytes are in.
-        File file = new File(cacheService.getItemPath(files[0]));
-        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        Intent downloaded = new Intent("com.calnovio.FileDownloader.broadcast.DOWNLOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.calnovio.extra.FROM_URI", files[0])
-                .putExtra("com.calnovio.extra.TO_PATH", file.getPath());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
-        idle();
-        assertEquals("Downloaded", text(0, android.R.id.text2));
+            // What FileDownloader broadcasts once the bytes are in.
+            cached[i] = new File(cacheService.getItemPath(files[i]));
+            Files.write(cached[i].toPath(), new byte[] { 1, 2, 3 });
+            Intent downloaded = new Intent("com.calnovio.FileDownloader.broadcast.DOWNLOADED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.calnovio.extra.FROM_URI", files[i])
+                    .putExtra("com.calnovio.extra.TO_PATH", cached[i].getPath());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+            idle();
+            assertEquals("Downloaded", text(i, android.R.id.text2));
+        }
+        File file = cached[0];
         chooseAction(0, 1); // already in the cache: the service sets it READY
         cacheService.onStartCommand(next(AudioCacheService.class), 0, 2);
         idle();
         assertEquals("Downloaded", text(0, android.R.id.text2));
         row(0).performClick();
         assertPlaying(file.getPath());
+        shadowOf(audioService.player).invokeCompletionListener(); // the next track plays its cached file too
+        idle();
+        assertEquals(DataSource.toDataSource(cached[1].getPath()), shadowOf(audioService.player).getDataSource());
 
         chooseAction(0, 2);
         cacheService.onStartCommand(next(AudioCacheService.class), 0, 3);

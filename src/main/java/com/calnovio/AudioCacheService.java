@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.calnovio.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.calnovio.extra.FILE", error_message);
+						errorIntent.putExtra("com.calnovio.extra.ERROR_MESSAGE", error_message);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheController {
 	
 	@Override
 	public boolean deleteCache(final String key) {
-		if (currentCache == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable()) {
+		if (currentCache == null || key == null || key.length() <= 0) {
 			return false;
 		}
 		if (currentCache.isCached(key)) {
@@ -919,7 +919,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPending(from_uri)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null && from_uri != null && from_uri.length() > 0)	{
 			if (!overwrite && currentCache.isCached(from_uri)) {
 				String path = currentCache.getPath(from_uri);
@@ -931,6 +930,7 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 			if (NetworkChecker.isAvailable()) {
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				queue(from_uri, overwrite, autoplay, autoplay_pi);
 				return true;
 			}
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (autoplay_pi != null) {
 			intent.putExtra("com.calnovio.extra.AUTOPLAY_INTENT", autoplay_pi);
 		}		
-		intent.putExtra("com.calnovio.extra.OVERWRITE", false);
+		intent.putExtra("com.calnovio.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
 		unacceptable_mime_types.add("text/html");
 		intent.putStringArrayListExtra("com.calnovio.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);

@@ -187,7 +187,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent ix = new Intent();
 								ix.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -199,7 +199,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 							if (saveAfterExpanding) {
 								savePlaylist(result, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}
@@ -237,6 +237,8 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

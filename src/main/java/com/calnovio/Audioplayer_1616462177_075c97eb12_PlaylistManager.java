@@ -89,6 +89,9 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error loading.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageInMillisecs = now - loader.timestamp;
                     if (maxAge <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAge)) {
@@ -250,7 +253,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist.id, playlist);
@@ -259,7 +262,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                         if (saveAfterDownload) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

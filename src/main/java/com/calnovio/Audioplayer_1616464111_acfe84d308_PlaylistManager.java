@@ -143,14 +143,14 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 						sendBroadcastError(null, id);
 					} else if (playlist_new != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist_original);
+						AudioService.onPlaylistExpanded(playlist_new);
 						if (playlist_new != null) {
 							sendBroadcastPlaylistExpanded(playlist_new);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist_new, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendBroadcastError(null, id);
 					}
@@ -180,6 +180,9 @@ public class Audioplayer_1616464111_acfe84d308_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					hasData = false;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (hasData) {
 					long age = startTime - loader.timestamp;

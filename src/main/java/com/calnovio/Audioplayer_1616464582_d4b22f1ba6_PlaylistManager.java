@@ -180,7 +180,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
             else if (newPlaylist != null)
             { 
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 { 
@@ -197,7 +197,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
                     this.savePlaylist(newPlaylist, filename);
                 }
             }
-            else
+            else if (!this.cancelled)
             { 
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.sendErrorBroadcast(null, originalPlaylistId);
@@ -312,6 +312,10 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.hasFailed())
+                { 
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     { 
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
 
@@ -110,10 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager =
-                (GridLayoutManager) this.recyclerView.getLayoutManager();
-
-            layoutManager.setSpanCount
+            ColumnGridLayoutManager.super.setSpanCount
                 (calculateSpanCount(spanCount));
         }
 

@@ -145,6 +145,14 @@ public class AudioCacheServiceTest {
 		start(service, "DOWNLOAD", FROM_URI, uri);
 		assertEquals(path, waitFor(AC + "ALREADY_IN_CACHE", 1).getStringExtra("com.calnovio.extra.TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		Files.write(new File(path).toPath(), new byte[] {0});
+		service.onStartCommand(new Intent("com.calnovio.AudioCache.action.DOWNLOAD").putExtra(FROM_URI, uri)
+				.putExtra("com.calnovio.extra.OVERWRITE", true), 0, 1);
+		runDownloader();
+		waitFor(AC + "DOWNLOADED", 2);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
 
 		start(service, "DELETE", FROM_URI, uri);
 		assertEquals(path, waitFor(AC + "DELETED", 1).getStringExtra("com.calnovio.extra.TO_PATH"));
@@ -213,16 +221,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void htmlMissingPathAndCancelEndTheDownload() throws Exception {
+	public void htmlMissingPathDirectoryTargetAndCancel() throws Exception {
 		AudioCacheService service = service();
 		start(service, "DOWNLOAD", FROM_URI, base + "/page");
 		runDownloader();
-		assertTrue(waitFor(AC + "ERROR", 1).getStringExtra("com.calnovio.extra.FILE").contains("text/html"));
+		assertTrue(waitFor(AC + "ERROR", 1).getStringExtra("com.calnovio.extra.ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheStatus.ERROR, service.getCacheItem(base + "/page").status);
 
 		Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent().putExtra(FROM_URI, base + "/x"));
 		assertEquals(app.getString(R.string.error_invalid_parameters),
 				waitFor(FD + "ERROR", 2).getStringExtra("com.calnovio.extra.ERROR_MESSAGE"));
+
+		File directory = Files.createTempDirectory("audio").toFile();
+		Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent().putExtra(FROM_URI, base + "/track.mp3")
+				.putExtra("com.calnovio.extra.TO_PATH", directory.getPath()));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(directory, "track.mp3").toPath()));
 
 		String uri = base + "/slow.mp3";
 		start(service, "DOWNLOAD", FROM_URI, uri);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 // The same scenarios run against each of the four playlist services.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
             }
         }
         call("setCurrentPlaylist", null, source);
+        AudioService.play(app, source, 0, "", null);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand(filename)));
         return source;
     }
@@ -144,6 +146,7 @@ public class PlaylistManagerTest {
     public void expandSavesAndLoadGivesTheSamePlaylist() throws Exception {
         Playlist source = expandAndSave("saved.playlist");
         Playlist expanded = current();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         Resources res = app.getResources();
         String[] files = res.getStringArray(R.array.audioplayer_1616462177_075c97eb12_files);
         String[] titles = res.getStringArray(R.array.audioplayer_1616462177_075c97eb12_titles);
@@ -188,7 +191,7 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", null, before);
         service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), handle(load("missing.playlist")));
-        assertEquals("ERROR CANCELLED_EXPANDING", handle(expand("cancelled.playlist")).get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), handle(expand("cancelled.playlist")));
         assertSame(before, current());
         assertFalse(app.getFileStreamPath("cancelled.playlist").exists());
     }

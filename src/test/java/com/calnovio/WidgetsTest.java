@@ -32,8 +32,10 @@ public class WidgetsTest {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, 1));
         int width = 3 * activity.getResources().getDimensionPixelSize(R.dimen.preferred_column_width);
-        activity.setContentView(list, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int attached = 0; attached < 2; attached++) { // the second time as after a rotation
+            activity.setContentView(list, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 

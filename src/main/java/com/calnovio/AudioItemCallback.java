@@ -15,9 +15,9 @@ final class AudioItemCallback implements TrackResolver.ResultListener {
     }
     
     @Override
-    public final void onError(String string, int errorCode) {
+    public final void onError(String message, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.errorMessage = string;
+            this.activity.errorMessage = message;
         }
     }
 }

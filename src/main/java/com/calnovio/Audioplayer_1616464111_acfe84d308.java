@@ -37,14 +37,15 @@ public class Audioplayer_1616464111_acfe84d308 extends PlayerActivity {
     @Override
     String resolve(AudioItem item) {
         lastErrorMessage = null;
-        TrackResolver.resolve(this, item, cache, new Audioplayer1616464111Acfe84d308Closure16(this, item));
+        TrackResolver.resolve(this, item, cache, new Audioplayer_1616464111_acfe84d308_AudioItemCallback(this, item));
         return lastErrorMessage;
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        lookUp(item, new Audioplayer1616464111Acfe84d308Closure17(this, item), new Audioplayer1616464111Acfe84d308Closure18(this, item),
-                new Audioplayer1616464111Acfe84d308Closure19(this));
+        lookUp(item, new Audioplayer_1616464111_acfe84d308_TrackInfoCallback(this, item),
+                new Audioplayer_1616464111_acfe84d308_ShowTrackDialogTask(this, item),
+                new Audioplayer_1616464111_acfe84d308_TrackInfoErrorTask(this));
     }
 
     @Override

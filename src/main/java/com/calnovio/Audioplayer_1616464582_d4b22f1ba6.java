@@ -37,14 +37,15 @@ public class Audioplayer_1616464582_d4b22f1ba6 extends PlayerActivity {
     @Override
     String resolve(AudioItem item) {
         resolveErrorMessage = null;
-        TrackResolver.resolve(this, item, cache, new Audioplayer1616464582D4b22f1ba6Closure16(this, item));
+        TrackResolver.resolve(this, item, cache, new Audioplayer_1616464582_d4b22f1ba6_AudioItemCallback(this, item));
         return resolveErrorMessage;
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        lookUp(item, new Audioplayer1616464582D4b22f1ba6Closure17(this, item), new Audioplayer1616464582D4b22f1ba6Closure18(this, item),
-                new Audioplayer1616464582D4b22f1ba6Closure19(this));
+        lookUp(item, new Audioplayer_1616464582_d4b22f1ba6_TrackInfoCallback(this, item),
+                new Audioplayer_1616464582_d4b22f1ba6_ShowTrackDialogTask(this, item),
+                new Audioplayer_1616464582_d4b22f1ba6_TrackInfoErrorTask(this));
     }
 
     @Override

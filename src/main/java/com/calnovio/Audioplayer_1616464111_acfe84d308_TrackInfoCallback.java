@@ -1,10 +1,10 @@
 package com.calnovio;
 
-final class Audioplayer1616464111Acfe84d308Closure17 implements InfoCallback {
+final class Audioplayer_1616464111_acfe84d308_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1616464111_acfe84d308 outer;
     final AudioItem item;
 
-    Audioplayer1616464111Acfe84d308Closure17(Audioplayer_1616464111_acfe84d308 activity, AudioItem audioItem) {
+    Audioplayer_1616464111_acfe84d308_TrackInfoCallback(Audioplayer_1616464111_acfe84d308 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.calnovio;
 
-final class Audioplayer1616464111Acfe84d308Closure18 implements Runnable {
+final class Audioplayer_1616464111_acfe84d308_ShowTrackDialogTask implements Runnable {
     final Audioplayer_1616464111_acfe84d308 outer;
     final AudioItem item;
 
-    Audioplayer1616464111Acfe84d308Closure18(Audioplayer_1616464111_acfe84d308 activity, AudioItem audioItem) {
+    Audioplayer_1616464111_acfe84d308_ShowTrackDialogTask(Audioplayer_1616464111_acfe84d308 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -1,24 +1,24 @@
 package com.calnovio;
 
-final class Audioplayer1616464582D4b22f1ba6Closure17 implements InfoCallback {
+final class Audioplayer_1616464582_d4b22f1ba6_TrackInfoCallback implements InfoCallback {
 
     final Audioplayer_1616464582_d4b22f1ba6 player;
     final AudioItem item;
 
-    Audioplayer1616464582D4b22f1ba6Closure17(Audioplayer_1616464582_d4b22f1ba6 audioplayer, AudioItem audioitem) {
-        this.player = audioplayer;
-        this.item = audioitem;
+    Audioplayer_1616464582_d4b22f1ba6_TrackInfoCallback(Audioplayer_1616464582_d4b22f1ba6 activity, AudioItem item) {
+        this.player = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
         Audioplayer_1616464582_d4b22f1ba6.access$5300(player);
         player.nowPlayingTitle = item.title;
-        if (trackinfo != null) {
-            player.nowPlayingArtist = trackinfo.artist;
-            player.nowPlayingAlbum = trackinfo.album;
-            player.nowPlayingGenre = trackinfo.genre;
+        if (info != null) {
+            player.nowPlayingArtist = info.artist;
+            player.nowPlayingAlbum = info.album;
+            player.nowPlayingGenre = info.genre;
         } else {
             player.nowPlayingArtist = "";
             player.nowPlayingAlbum = "";

@@ -2,12 +2,12 @@ package com.calnovio;
 
 import android.widget.Toast;
 
-final class Audioplayer1616464582D4b22f1ba6Closure19 implements Runnable {
+final class Audioplayer_1616464582_d4b22f1ba6_TrackInfoErrorTask implements Runnable {
 
     final Audioplayer_1616464582_d4b22f1ba6 player;
 
-    Audioplayer1616464582D4b22f1ba6Closure19(Audioplayer_1616464582_d4b22f1ba6 audioplayer) {
-        this.player = audioplayer;
+    Audioplayer_1616464582_d4b22f1ba6_TrackInfoErrorTask(Audioplayer_1616464582_d4b22f1ba6 activity) {
+        this.player = activity;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.calnovio;
 
-final class Audioplayer1616464582D4b22f1ba6Closure18 implements Runnable {
+final class Audioplayer_1616464582_d4b22f1ba6_ShowTrackDialogTask implements Runnable {
 
     final Audioplayer_1616464582_d4b22f1ba6 player;
     final AudioItem item;
 
-    Audioplayer1616464582D4b22f1ba6Closure18(Audioplayer_1616464582_d4b22f1ba6 audioplayer, AudioItem audioitem) {
-        this.player = audioplayer;
-        this.item = audioitem;
+    Audioplayer_1616464582_d4b22f1ba6_ShowTrackDialogTask(Audioplayer_1616464582_d4b22f1ba6 activity, AudioItem item) {
+        this.player = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.calnovio;
 
 import android.widget.Toast;
 
-final class Audioplayer1616464111Acfe84d308Closure19 implements Runnable {
+final class Audioplayer_1616464111_acfe84d308_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1616464111_acfe84d308 outer;
 
-    Audioplayer1616464111Acfe84d308Closure19(Audioplayer_1616464111_acfe84d308 activity) {
+    Audioplayer_1616464111_acfe84d308_TrackInfoErrorTask(Audioplayer_1616464111_acfe84d308 activity) {
         this.outer = activity;
     }
 

@@ -11,7 +11,7 @@ final class AudioItemCallback implements TrackResolver.ResultListener {
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audioplayer_1616462177_075c97eb12.access$3300(this.activity, this.item, track);
+        this.activity.play(this.item, track);
     }
     
     @Override

@@ -52,20 +52,4 @@ public class Audioplayer_1616462177_075c97eb12 extends PlayerActivity {
         return getString(R.string.track_info_location, trackTitle, trackArtist, trackAlbum, trackGenre,
                 trackComment, trackUrl);
     }
-
-    static void access$3300(Audioplayer_1616462177_075c97eb12 activity, AudioItem item, ResolvedTrack track) {
-        activity.play(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616462177_075c97eb12 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1616462177_075c97eb12 activity) {
-        activity.stopTimeLimit();
-    }
-
-    static void access$5500(Audioplayer_1616462177_075c97eb12 activity) {
-        activity.releaseLookup();
-    }
 }

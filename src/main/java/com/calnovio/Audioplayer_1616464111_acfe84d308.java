@@ -53,20 +53,4 @@ public class Audioplayer_1616464111_acfe84d308 extends PlayerActivity {
         return getString(R.string.track_info_location, infoTitle, infoArtist, infoAlbum, infoGenre,
                 infoComment, infoLocation);
     }
-
-    static void access$3300(Audioplayer_1616464111_acfe84d308 activity, AudioItem item, ResolvedTrack track) {
-        activity.play(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616464111_acfe84d308 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1616464111_acfe84d308 activity) {
-        activity.stopTimeLimit();
-    }
-
-    static void access$5500(Audioplayer_1616464111_acfe84d308 activity) {
-        activity.releaseLookup();
-    }
 }

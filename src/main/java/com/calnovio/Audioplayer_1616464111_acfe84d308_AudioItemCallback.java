@@ -11,7 +11,7 @@ final class Audioplayer_1616464111_acfe84d308_AudioItemCallback implements Track
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audioplayer_1616464111_acfe84d308.access$3300(this.outer, this.item, track);
+        this.outer.play(this.item, track);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Audioplayer_1616464111_acfe84d308_ShowTrackDialogTask implements Run
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1616464111_acfe84d308.access$5300(this.outer);
-        Audioplayer_1616464111_acfe84d308.access$5500(this.outer);
+        this.outer.stopTimeLimit();
+        this.outer.releaseLookup();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoLocation = this.item.location;
-        Audioplayer_1616464111_acfe84d308.access$5100(this.outer);
+        this.outer.removeDialog(2);
         this.outer.infoReady = true;
         this.outer.showDialog(2);
     }

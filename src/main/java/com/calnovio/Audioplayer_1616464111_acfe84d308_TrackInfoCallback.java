@@ -12,7 +12,7 @@ final class Audioplayer_1616464111_acfe84d308_TrackInfoCallback implements InfoC
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audioplayer_1616464111_acfe84d308.access$5300(this.outer);
+        this.outer.stopTimeLimit();
         this.outer.infoTitle = this.item.title;
         if (info != null) {
             this.outer.infoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1616464111_acfe84d308_TrackInfoCallback implements InfoC
         this.outer.infoComment = "";
         this.outer.infoLocation = this.item.location;
 
-        Audioplayer_1616464111_acfe84d308.access$5100(this.outer);
+        this.outer.removeDialog(2);
         this.outer.infoReady = true;
 
-        Audioplayer_1616464111_acfe84d308.access$5500(this.outer);
+        this.outer.releaseLookup();
 
         this.outer.showDialog(2);
     }

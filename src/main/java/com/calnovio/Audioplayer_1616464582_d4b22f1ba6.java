@@ -53,20 +53,4 @@ public class Audioplayer_1616464582_d4b22f1ba6 extends PlayerActivity {
         return getString(R.string.track_info_description, nowPlayingTitle, nowPlayingArtist, nowPlayingAlbum, nowPlayingGenre,
                 nowPlayingComment, nowPlayingDescription);
     }
-
-    static void access$3300(Audioplayer_1616464582_d4b22f1ba6 activity, AudioItem item, ResolvedTrack track) {
-        activity.play(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616464582_d4b22f1ba6 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1616464582_d4b22f1ba6 activity) {
-        activity.stopTimeLimit();
-    }
-
-    static void access$5500(Audioplayer_1616464582_d4b22f1ba6 activity) {
-        activity.releaseLookup();
-    }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1616464582_d4b22f1ba6_AudioItemCallback implements Track
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audioplayer_1616464582_d4b22f1ba6.access$3300(player, item, track);
+        player.play(item, track);
     }
 
     @Override

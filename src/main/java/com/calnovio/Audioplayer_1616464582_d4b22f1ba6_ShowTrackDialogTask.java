@@ -13,15 +13,15 @@ final class Audioplayer_1616464582_d4b22f1ba6_ShowTrackDialogTask implements Run
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1616464582_d4b22f1ba6.access$5300(player);
-        Audioplayer_1616464582_d4b22f1ba6.access$5500(player);
+        player.stopTimeLimit();
+        player.releaseLookup();
         player.nowPlayingTitle = item.title;
         player.nowPlayingArtist = "";
         player.nowPlayingAlbum = "";
         player.nowPlayingGenre = "";
         player.nowPlayingComment = "";
         player.nowPlayingDescription = item.description;
-        Audioplayer_1616464582_d4b22f1ba6.access$5100(player);
+        player.removeDialog(2);
         player.nowPlayingInfoLoaded = true;
         player.showDialog(2);
     }

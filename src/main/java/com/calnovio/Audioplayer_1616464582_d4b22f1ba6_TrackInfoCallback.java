@@ -13,7 +13,7 @@ final class Audioplayer_1616464582_d4b22f1ba6_TrackInfoCallback implements InfoC
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        Audioplayer_1616464582_d4b22f1ba6.access$5300(player);
+        player.stopTimeLimit();
         player.nowPlayingTitle = item.title;
         if (info != null) {
             player.nowPlayingArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1616464582_d4b22f1ba6_TrackInfoCallback implements InfoC
         }
         player.nowPlayingComment = "";
         player.nowPlayingDescription = item.description;
-        Audioplayer_1616464582_d4b22f1ba6.access$5100(player);
+        player.removeDialog(2);
         player.nowPlayingInfoLoaded = true;
-        Audioplayer_1616464582_d4b22f1ba6.access$5500(player);
+        player.releaseLookup();
         player.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1616462177_075c97eb12.access$5300(this.activity);
+        this.activity.stopTimeLimit();
         
-        Audioplayer_1616462177_075c97eb12.access$5500(this.activity);
+        this.activity.releaseLookup();
         this.activity.trackTitle = item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
@@ -22,7 +22,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.activity.trackComment = "";
         this.activity.trackUrl = item.location;
         
-        Audioplayer_1616462177_075c97eb12.access$5100(this.activity);
+        this.activity.removeDialog(2);
         
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

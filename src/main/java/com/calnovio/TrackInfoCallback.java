@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1616462177_075c97eb12.access$5300(this.activity);
+        this.activity.stopTimeLimit();
         
         this.activity.trackTitle = item.title;
         
@@ -29,11 +29,11 @@ final class TrackInfoCallback implements InfoCallback {
         this.activity.trackComment = "";
         this.activity.trackUrl = item.location;
 
-        Audioplayer_1616462177_075c97eb12.access$5100(this.activity);
+        this.activity.removeDialog(2);
 
         this.activity.trackInfoShown = true;
 
-        Audioplayer_1616462177_075c97eb12.access$5500(this.activity);
+        this.activity.releaseLookup();
         this.activity.showDialog(2);
     }
 }

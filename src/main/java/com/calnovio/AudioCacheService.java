@@ -627,7 +627,6 @@ public class AudioCacheService extends Service implements CacheController {
 	
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);	
 		}
 	}
@@ -817,7 +816,7 @@ public class AudioCacheService extends Service implements CacheController {
 					intent.getStringExtra("com.calnovio.extra.FROM_URI"), 
 					intent.getBooleanExtra("com.calnovio.extra.OVERWRITE", false), 
 					intent.getBooleanExtra("com.calnovio.extra.AUTOPLAY", false), 
-					(PendingIntent)intent.getParcelableExtra("com.calnovio.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.calnovio.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.calnovio.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("com.calnovio.extra.FROM_URI"));

@@ -54,7 +54,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCES_KEY_STATUS))
 			result = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -134,31 +134,31 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 				long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60 * 60 * 24);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist result = loadPlaylist(filename, maxAgeInMilliSecs);
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (result != null) {
 							if (result != null) {
-								Intent ix = new Intent();
-								ix.setAction(BROADCAST_PLAYLIST_LOADED);
-								ix.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(result);
-								ix.putExtra(EXTRA_FILENAME, filename);
-								ix.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.sendBroadcast(ix);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent ix = new Intent();
-							ix.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							ix.addCategory(Intent.CATEGORY_DEFAULT);
-							ix.putExtra(EXTRA_STATUS, status.name());
-							ix.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(ix);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -176,37 +176,37 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 					Playlist result;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						result = null;
 					} else {
 						result = playlist == null ? null : expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
-								Intent ix = new Intent();
-								ix.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								ix.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(result);
-								ix.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.sendBroadcast(ix);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(result, filename);
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -275,7 +275,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -289,32 +289,32 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent ix = new Intent();
-		ix.setAction(BROADCAST_ERROR);
-		ix.addCategory(Intent.CATEGORY_DEFAULT);
-		ix.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			ix.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			ix.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(ix);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent ix = new Intent();
-		ix.setAction(BROADCAST_PLAYLIST_SAVED);
-		ix.addCategory(Intent.CATEGORY_DEFAULT);
-		ix.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(ix);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus value) {
@@ -323,7 +323,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		if (preferences != null) {
 			editor = preferences.edit();

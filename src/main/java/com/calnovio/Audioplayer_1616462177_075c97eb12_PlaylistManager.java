@@ -233,11 +233,10 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                final Playlist p1 = playlist;
-                                expander.author = p1.author;
-                                expander.artwork = p1.artwork;
-                                expander.description = p1.description;
-                                expander.category = p1.category;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
                                 playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                             } else {

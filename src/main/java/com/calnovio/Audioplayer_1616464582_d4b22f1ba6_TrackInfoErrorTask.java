@@ -13,6 +13,6 @@ final class Audioplayer_1616464582_d4b22f1ba6_TrackInfoErrorTask implements Runn
     @Override
     public final void run() {
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

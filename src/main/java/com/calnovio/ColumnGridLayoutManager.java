@@ -65,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return finalSpanCount;
         }
 
-        recyclerView.getWidth();
         return spanCount;
     }
 
@@ -99,9 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override public final void onGlobalLayout()
         { 
-            RecyclerView recyclerView = this.recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             { 
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }

@@ -1,6 +1,7 @@
 package com.calnovio;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,7 +52,7 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            return Math.max((int) (((double) this.totalBytes) * 0.05), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -82,20 +83,20 @@ public class FileDownloader extends IntentService {
         if (!overwrite && toFile.exists()) {
             return toFile;
         }
-        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException unsupportedOperationException) {
-                    unsupportedOperationException.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             String toUri = toFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADING);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
                 broadcastIntent.putExtras(sourceIntent.getExtras());
             }
@@ -105,9 +106,9 @@ public class FileDownloader extends IntentService {
             this.progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
             DownloadManager.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, this.progressListener);
             return toFile;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            broadcastError(fromUri, e2.getMessage(), sourceIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(fromUri, e.getMessage(), sourceIntent);
         } finally {
             if (wifiLock != null) {
                 if (wifiLock.isHeld()) {
@@ -121,7 +122,7 @@ public class FileDownloader extends IntentService {
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PROGRESS);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
@@ -134,7 +135,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
@@ -186,17 +187,15 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(this.downloadUri, sourceIntent);
         } else if (toFile != null) {
             String fromUri = this.downloadUri;
-            String str = EXTRA_FROM_URI;
             String toUri = toFile.getAbsolutePath();
-            String str2 = EXTRA_TO_PATH;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
                 broadcastIntent.putExtras(sourceIntent.getExtras());
             }
-            broadcastIntent.putExtra(str, fromUri);
-            broadcastIntent.putExtra(str2, toUri);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

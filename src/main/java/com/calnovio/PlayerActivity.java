@@ -119,7 +119,7 @@ abstract class PlayerActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView list = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView list = findViewById(R.id.tracks);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 

@@ -60,7 +60,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 		return result;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -69,7 +69,7 @@ public class Audioplayer_1616461708_0e36d0b936_PlaylistManager extends IntentSer
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -153,7 +153,7 @@ public class Audioplayer_1616462177_075c97eb12_PlaylistManager extends IntentSer
     }
 
     /* package */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }

@@ -14,7 +14,7 @@ public class Audioplayer_1616464582_d4b22f1ba6 extends PlayerActivity {
 
     public Audioplayer_1616464582_d4b22f1ba6() {
         super("audioplayer_1616464582_d4b22f1ba6", R.string.Audioplayer_1616464582_d4b22f1ba6_title,
-                Audioplayer_1616464582_d4b22f1ba6_PlaylistManager.getPrefix(),
+                Audioplayer_1616464582_d4b22f1ba6_PlaylistManager.getActionPrefix(),
                 R.array.audioplayer_1616464582_d4b22f1ba6_files, R.array.audioplayer_1616464582_d4b22f1ba6_titles,
                 R.array.audioplayer_1616464582_d4b22f1ba6_descriptions, R.array.audioplayer_1616464582_d4b22f1ba6_track_types);
     }

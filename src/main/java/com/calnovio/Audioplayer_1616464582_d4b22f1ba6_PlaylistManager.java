@@ -333,7 +333,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
     }
 
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     { 
         return "com.calnovio.Audioplayer_1616464582_d4b22f1ba6.PlaylistManager.";
     }
@@ -454,7 +454,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
     }
 
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     { 
         PlaylistStatus status = Audioplayer_1616464582_d4b22f1ba6_PlaylistManager.readStatus(context);
         return (status == PlaylistStatus.LOADING ||
@@ -462,7 +462,7 @@ public class Audioplayer_1616464582_d4b22f1ba6_PlaylistManager extends IntentSer
     }
 
 
-    static boolean isBusy(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     { 
         PlaylistStatus status = Audioplayer_1616464582_d4b22f1ba6_PlaylistManager.readStatus(context);
         return (status == PlaylistStatus.SAVING ||
